@@ -1,7 +1,8 @@
 import java.applet.Applet;
+import java.net.InetAddress;
 import java.net.Socket;
 
-public class AppletConnector {
+public class AppletConnector implements Runnable {
 
     private static String[] names = new String[50];
     private static byte[][] datas = new byte[50][];
@@ -20,8 +21,11 @@ public class AppletConnector {
         count++;
     }
 
-    // Stored entries are not searched here; the result is always null.
     public static final byte[] getEntry(String name) {
+        for(int i = 0; i < count; i++) {
+            if(names[i].equals(name))
+                return datas[i];
+        }
         return null;
     }
 
@@ -47,7 +51,7 @@ public class AppletConnector {
     public static final void submitTask(Runnable task) {
         if(!FileArchive.appletMode) {
             pendingTask = task;
-            if(ClientFlags.busyState != 0) {
+            if(FileArchive.busyState != 0) {
                 try {
                     Thread.sleep(100L);
                 } catch(Exception ex) {
@@ -68,7 +72,7 @@ public class AppletConnector {
     public static final String requestName(String name) {
         if(!FileArchive.appletMode) {
             pendingName = name;
-            if(ClientFlags.busyState != 0) {
+            if(FileArchive.busyState != 0) {
                 try {
                     Thread.sleep(100L);
                 } catch(Exception ex) {
@@ -84,6 +88,40 @@ public class AppletConnector {
             name = pendingName;
         }
         return defaultName;
+    }
+
+    // The serving thread: takes each request, serves it and clears it.
+    public void run() {
+        while(true) {
+            synchronized(AppletConnector.class) {
+                if(socketState != 0) {
+                    try {
+                        socket = new Socket(InetAddress.getByName(applet.getCodeBase().getHost()), socketState);
+                    } catch(Exception ex) {
+                        socket = null;
+                    }
+                    socketState = 0;
+                }
+                if(pendingTask != null) {
+                    Thread thread = new Thread(pendingTask);
+                    thread.setDaemon(true);
+                    thread.start();
+                    pendingTask = null;
+                }
+                if(pendingName != null) {
+                    try {
+                        defaultName = InetAddress.getByName(pendingName).getHostName();
+                    } catch(Exception ex) {
+                        defaultName = null;
+                    }
+                    pendingName = null;
+                }
+            }
+            try {
+                Thread.sleep(100L);
+            } catch(Exception ex) {
+            }
+        }
     }
 
     static {

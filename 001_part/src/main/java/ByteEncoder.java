@@ -92,7 +92,7 @@ public class ByteEncoder {
    //处理块
 
    public int processBlock(byte[] block) {
-      boolean bool = Flags.appletMode;
+      boolean bool = FileArchive.appletMode;
 
       try {
 
@@ -211,7 +211,7 @@ public class ByteEncoder {
       while(count < length) {
          this.buffer[this.writePos++] = source[offset + count];
          ++count;
-         if(Flags.appletMode) {
+         if(FileArchive.appletMode) {
             break;
          }
       }
@@ -229,7 +229,7 @@ public class ByteEncoder {
    public boolean hasPendingBlock() {
       int state = this.blockStart;
 
-      if(!Flags.appletMode) {
+      if(!FileArchive.appletMode) {
          state = this.blockStart > 0 ? 1 : 0;
       }
 
@@ -239,7 +239,7 @@ public class ByteEncoder {
    //结束块
 
    public void finishBlock() {
-      boolean bool = Flags.appletMode;
+      boolean bool = FileArchive.appletMode;
 
       if(!bool && this.distModel != null) {
 
@@ -317,7 +317,7 @@ public class ByteEncoder {
 
    public void beginBlock(int opcode) {
 
-      boolean bool = Flags.appletMode;
+      boolean bool = FileArchive.appletMode;
 
       if(!bool && this.blockStart > this.bufferSize * 4 / 5) {
          try {
@@ -355,7 +355,7 @@ public class ByteEncoder {
 
    public void flushBuffer(int threshold) throws IOException {
 
-      boolean bool = Flags.appletMode;
+      boolean bool = FileArchive.appletMode;
 
       int state = this.hasError ? 1 : 0;
 
@@ -424,7 +424,7 @@ public class ByteEncoder {
          int end = length;
          char[] source = chars;
          boolean checkBounds;
-         if(length > 1) {
+         if(length != 1) {
             checkBounds = true;
          } else {
             checkBounds = false;

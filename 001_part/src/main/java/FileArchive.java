@@ -12,6 +12,9 @@ public class FileArchive {
     public static URL baseUrl;
     public static boolean ready;
     public static boolean appletMode;
+    public static boolean debugFlag;
+    public static boolean toggleDebugFlag;
+    public static int busyState;
     private static String nullName;
 
     public static InputStream openStream(String s) throws IOException {
@@ -212,7 +215,7 @@ public class FileArchive {
                 if ((FileArchive.appletMode ^ true)) {
                     // Stored size differs from the real size when the entry is compressed
                     if (fileLength != sizeLength)
-                        ByteUtil.decompress(result, fileLength, data, sizeLength, offset);
+                        Decompressor.decompress(result, fileLength, data, sizeLength, offset);
                     else
                         for (int k = 0; k < fileLength; k++)
                             result[k] = data[offset + k];
@@ -234,6 +237,8 @@ public class FileArchive {
 
         nullName = (new String(chars)).intern();
         baseUrl = null;
-        bitMasks = new int[]{};
+        bitMasks = new int[33];
+        for (int n = 0; n < 33; n++)
+            bitMasks[n] = (int) ((1L << n) - 1);
     }
 }

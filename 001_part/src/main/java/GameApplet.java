@@ -265,7 +265,7 @@ public class GameApplet extends Applet implements Runnable {
         width = 512;
         height = 344;
         phase = 1;
-        ResourceLoader.baseUrl = getCodeBase();
+        FileArchive.baseUrl = getCodeBase();
         startDaemon(this);
     }
 
@@ -440,7 +440,7 @@ public class GameApplet extends Applet implements Runnable {
         if (assetData == null) {
             return;
         }
-        byte[] splashData = ResourceLoader.extract(lookupStrings[6], 0, assetData);
+        byte[] splashData = FileArchive.getFile(lookupStrings[6], 0, assetData);
         splashImage = decodeImage(splashData);
         AssetLoader.load(lookupStrings[5], 0, this);
         AssetLoader.load(lookupStrings[1], 1, this);
@@ -552,7 +552,7 @@ public class GameApplet extends Applet implements Runnable {
 
         try {
             updateProgress(progress, new StringBuffer().append(lookupStrings[18]).append(name).append(lookupStrings[21]).toString());
-            InputStream stream = ResourceLoader.openStream(resourceUrl);
+            InputStream stream = FileArchive.openStream(resourceUrl);
             DataInputStream dataStream = new DataInputStream(stream);
             byte[] headerData = new byte[6];
             dataStream.readFully(headerData, 0, 6);
@@ -651,7 +651,7 @@ public class GameApplet extends Applet implements Runnable {
     private static String fromXorChars(char[] chars) {
         int index = 0;
 
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -674,7 +674,7 @@ public class GameApplet extends Applet implements Runnable {
             char currentChar = chars[index];
             chars[index] = (char)(currentChar ^ key);
             index++;
-        } while (index < chars.length);
+        }
 
         return new String(chars).intern();
     }

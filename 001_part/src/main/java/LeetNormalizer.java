@@ -188,7 +188,7 @@ public class LeetNormalizer {
                     for (int j = 0; j < replacement.length; j++)
                         chars[idx + j] = replacement[j];
                 }
-            } while (idx != -1 && !bigEndian2);
+            } while (idx != -1 && !bigEndian2 && skipWords[i].length() > 0);
         }
 
         if (enabled) {

@@ -98,7 +98,7 @@ public class SymbolTable
     // the reserved name maps to 0
     public static int indexOfString(String namez)
     {
-        boolean flag = DataUtil.debugFlag;
+        boolean flag = FileArchive.debugFlag;
         int i = namez.equalsIgnoreCase(lookupStrings[0]) ? 1 : 0;
         if(!flag)
         {
@@ -126,17 +126,17 @@ public class SymbolTable
 
     public static int readUnsignedShort()
     {
-        int i = DataUtil.readUnsignedShort(dataBytes, dataPos);
+        int i = FileArchive.readUnsignedShort(dataBytes, dataPos);
         dataPos += 2;
         return i;
     }
 
     public static int readInt()
     {
-        int i = DataUtil.readInt(dataBytes, dataPos);
+        int i = FileArchive.readInt(dataBytes, dataPos);
         dataPos += 4;
         // values above 99999999 are stored offset so that they read back as negatives
-        if(i > 0x5f5e0ff && !DataUtil.debugFlag)
+        if(i > 0x5f5e0ff && !FileArchive.debugFlag)
             return 0x5f5e0ff - i;
         else
             return i;
@@ -145,7 +145,7 @@ public class SymbolTable
     // reads a zero-terminated string and skips past the terminator
     public static String readString()
     {
-        boolean flag = DataUtil.debugFlag;
+        boolean flag = FileArchive.debugFlag;
         String s = "";
         while(stringBytes[stringPos] != 0)
         {
@@ -159,10 +159,10 @@ public class SymbolTable
 
     public static void load(byte[] files, boolean flag)
     {
-        boolean debug = DataUtil.debugFlag;
-        stringBytes = DataUtil.getFile(lookupStrings[3], 0, files);
+        boolean debug = FileArchive.debugFlag;
+        stringBytes = FileArchive.getFile(lookupStrings[3], 0, files);
         stringPos = 0;
-        dataBytes = DataUtil.getFile(lookupStrings[2], 0, files);
+        dataBytes = FileArchive.getFile(lookupStrings[2], 0, files);
         dataPos = 0;
         entryCount = readUnsignedShort();
         entryNames = new String[entryCount];
@@ -497,8 +497,8 @@ public class SymbolTable
 
         stringBytes = null;
         dataBytes = null;
-        if(AppFlags.toggleDebugFlag)
-            DataUtil.debugFlag = !debug;
+        if(FileArchive.toggleDebugFlag)
+            FileArchive.debugFlag = !debug;
     }
 
     static 
@@ -507,7 +507,7 @@ public class SymbolTable
         String[] decoded = new String[5];
         char[] chars = "".toCharArray();
         int pos = 0;
-        do
+        while(pos < chars.length)
         {
             int key;
             switch(pos % 5)
@@ -530,12 +530,12 @@ public class SymbolTable
             }
             chars[pos] = (char)(chars[pos] ^ key);
             pos++;
-        } while(pos < chars.length);
+        }
         decoded[0] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         pos = 0;
-        do
+        while(pos < chars.length)
         {
             int key;
             switch(pos % 5)
@@ -558,12 +558,12 @@ public class SymbolTable
             }
             chars[pos] = (char)(chars[pos] ^ key);
             pos++;
-        } while(pos < chars.length);
+        }
         decoded[1] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         pos = 0;
-        do
+        while(pos < chars.length)
         {
             int key;
             switch(pos % 5)
@@ -586,12 +586,12 @@ public class SymbolTable
             }
             chars[pos] = (char)(chars[pos] ^ key);
             pos++;
-        } while(pos < chars.length);
+        }
         decoded[2] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         pos = 0;
-        do
+        while(pos < chars.length)
         {
             int key;
             switch(pos % 5)
@@ -614,12 +614,12 @@ public class SymbolTable
             }
             chars[pos] = (char)(chars[pos] ^ key);
             pos++;
-        } while(pos < chars.length);
+        }
         decoded[3] = (new String(chars)).intern();
 
         chars = "".toCharArray();
         pos = 0;
-        do
+        while(pos < chars.length)
         {
             int key;
             switch(pos % 5)
@@ -642,7 +642,7 @@ public class SymbolTable
             }
             chars[pos] = (char)(chars[pos] ^ key);
             pos++;
-        } while(pos < chars.length);
+        }
         decoded[4] = (new String(chars)).intern();
 
         lookupStrings = decoded;

@@ -165,7 +165,7 @@ public class WidgetScreen {
 
       if(length < this.maxLines[this.focusedIndex]) {
          // only characters from the allowed set are appended
-         for(int i = 0; i < 95; ++i) {
+         for(int i = 0; i < labels[2].length(); ++i) {
             if(key == labels[2].charAt(i)) {
                StringBuffer buffer = new StringBuffer();
                this.texts[this.focusedIndex] = buffer.append(this.texts[this.focusedIndex]).append((char)key).toString();
@@ -716,7 +716,7 @@ public class WidgetScreen {
       char[] chars = "".toCharArray();
       int position = 0;
 
-      do {
+      while(position < chars.length) {
          int key;
          switch(position % 5) {
          case 0:
@@ -737,13 +737,13 @@ public class WidgetScreen {
 
          chars[position] = (char)(chars[position] ^ key);
          ++position;
-      } while(position < chars.length);
+      }
 
       decoded[0] = (new String(chars)).intern();
       chars = "".toCharArray();
       position = 0;
 
-      do {
+      while(position < chars.length) {
          int key;
          switch(position % 5) {
          case 0:
@@ -764,13 +764,13 @@ public class WidgetScreen {
 
          chars[position] = (char)(chars[position] ^ key);
          ++position;
-      } while(position < chars.length);
+      }
 
       decoded[1] = (new String(chars)).intern();
       chars = "".toCharArray();
       position = 0;
 
-      do {
+      while(position < chars.length) {
          int key;
          switch(position % 5) {
          case 0:
@@ -791,7 +791,7 @@ public class WidgetScreen {
 
          chars[position] = (char)(chars[position] ^ key);
          ++position;
-      } while(position < chars.length);
+      }
 
       decoded[2] = (new String(chars)).intern();
       labels = decoded;

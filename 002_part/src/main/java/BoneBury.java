@@ -8,7 +8,7 @@ public class BoneBury extends Script {
     return new String[] {"bones"};
   }
 
-  public void start(String command, String[] params) {
+  public void start(String command, String params) {
     while (Running()) {
       // Sleeps only above 95 fatigue and only when not already asleep, so item 1263 is not used
       // again mid-sleep.
