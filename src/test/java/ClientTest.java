@@ -124,8 +124,7 @@ class ClientTest {
         waitFor(() -> messages().contains("You bury the bones") && client.inventory.length == 2, 30);
         clickStop();
         waitForMessage("STOPPED", 10);
-        String messages = messages();
-        assertTrue(messages.indexOf("You wake up rested") < messages.indexOf("You pick up"), messages);
+        assertTrue(messages().matches("(?s).*You wake up rested.*You pick up.*"), messages());
         assertEquals(0, server.groundItems.size());
         assertEquals(2, server.inventory.size());
     }
@@ -138,11 +137,10 @@ class ClientTest {
         waitForMessage("You catch a fish", 15);
         clickStop();
         waitForMessage("STOPPED", 60);
-        String messages = messages();
-        assertTrue(messages.indexOf("The door opens") < messages.indexOf("The fisherman takes 29 fish"), messages);
+        assertTrue(messages().matches("(?s).*The door opens.*The fisherman takes 29 fish.*"), messages());
         assertEquals(1, server.inventory.size());
-        assertEquals(593, server.x);
-        assertEquals(502, server.y);
+        // Stopped, the script's last walk doesn't wait for the server.
+        waitFor(() -> server.x == 593 && server.y == 502, 5);
     }
 
     @Test
