@@ -130,6 +130,16 @@ class ClientTest {
     }
 
     @Test
+    void bonesStopsWhenNoBonesAreLeftToBury() throws Exception {
+        start("alice", "1263,372:3", 0);
+        waitForMessage("Welcome", 15);
+        clickCommand("bones");
+        waitFor(() -> server.groundItems.isEmpty() && client.inventory.length == 4, 30);
+        clickStop();
+        waitForMessage("STOPPED", 10);
+    }
+
+    @Test
     void guildfishFishesOpensTheDoorSellsTheFishAndWalksBack() throws Exception {
         start("alice", "1263,372:28", 0);
         waitForMessage("Welcome", 15);

@@ -22,8 +22,8 @@ public class BoneBury extends Script {
         TakeItem(Bones[0], Bones[1], 20);
         Wait(1000);
       }
-      // Uses item 20 until at most two items remain.
-      while (InvCount() > 2) {
+      // Uses item 20 while one is held, until at most two items remain or the script is stopped.
+      while (Running() && InvCount() > 2 && FindInv(20) != -1) {
         Use(FindInv(20));
         Wait(1000);
       }
