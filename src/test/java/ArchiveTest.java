@@ -78,6 +78,8 @@ class ArchiveTest {
 
         // A whole file packed: its header's sizes differ.
         assertArrayEquals(archive, load(withHeader(archive.length, pack(archive))));
+        // A file cut short is no resource.
+        assertNull(load(Arrays.copyOf(withHeader(archive.length, archive), 10)));
     }
 
     @Test

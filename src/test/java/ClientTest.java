@@ -2,9 +2,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Event;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 // The real client, started as its main starts it, against the game server stand-in.
@@ -12,9 +15,30 @@ class ClientTest {
 
     GameServer server;
     mudclient client;
+    static volatile boolean exited;
+
+    // Closing the window ends the program: the exit is refused and noted, so that the tests' own JVM goes on.
+    @BeforeAll
+    static void catchTheExit() {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int status) {
+                exited = status == 0;
+                throw new SecurityException("the program's exit, caught by ClientTest");
+            }
+        });
+    }
+
+    @AfterAll
+    static void allowTheExit() {
+        System.setSecurityManager(null);
+    }
 
     void start(String user, String items, int fatigue) throws Exception {
         FileArchive.baseUrl = null; // as in a new program: the last client pointed it at its filter data
+        exited = false;
         server = new GameServer(0, items, fatigue);
         Thread thread = new Thread(server);
         thread.setDaemon(true);
@@ -27,7 +51,7 @@ class ClientTest {
     void closeTheWindow() throws Exception {
         GameFrame frame = GameApplet.frame;
         frame.handleEvent(new Event(frame, Event.WINDOW_DESTROY, null));
-        waitFor(() -> !frame.isDisplayable(), 20);
+        waitFor(() -> exited && !frame.isDisplayable(), 20);
         server.listener.close();
     }
 

@@ -34,8 +34,9 @@ public class FileArchive {
         try {
             datainputstream.readFully(data, 0, fileSize);
         } catch (EOFException ex) {
+        } finally {
+            datainputstream.close();
         }
-        datainputstream.close();
     }
 
     public static int toUnsigned(byte b) {

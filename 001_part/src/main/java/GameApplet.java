@@ -99,7 +99,7 @@ public class GameApplet extends Applet implements Runnable {
     }
 
     protected final void createWindow(int windowWidth, int windowHeight, String title, boolean flag) {
-        running = true;
+        running = false;
         width = windowWidth;
         height = windowHeight;
 
@@ -518,8 +518,8 @@ public class GameApplet extends Applet implements Runnable {
     }
 
     private final Image decodeImage(byte[] data) {
-        int width = (data[13] * 256) + data[12];
-        int height = (data[15] * 256) + data[14];
+        int width = ((data[13] & 0xff) * 256) + (data[12] & 0xff);
+        int height = ((data[15] & 0xff) * 256) + (data[14] & 0xff);
 
         byte[] redPalette = new byte[256];
         byte[] greenPalette = new byte[256];
@@ -583,6 +583,7 @@ public class GameApplet extends Applet implements Runnable {
 
             dataStream.close();
         } catch (IOException ex) {
+            return null;
         }
 
         updateProgress(progress, new StringBuffer().append(lookupStrings[22]).append(name).toString());

@@ -276,7 +276,7 @@ public class WidgetScreen {
       this.renderer.setBounds(x, y, x + width, y + height);
       this.renderer.drawGradient(x, y, width, height, this.hintColor, this.buttonColor);
       if(ready) {
-         for(int tileX = x - (y & 63); tileX < x + width; tileX += 128) {
+         for(int tileX = x - (x & 63); tileX < x + width; tileX += 128) {
             for(int tileY = y - (y & 31); tileY < y + height; tileY += 128) {
                this.renderer.drawSpriteTranslucent(tileX, tileY, 6 + cornerOffset, 128);
             }
