@@ -10,7 +10,6 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
@@ -23,7 +22,7 @@ public class GameApplet extends Applet implements Runnable {
     private int maxUpdates = 1000;
     private long[] frameTimes = new long[10];
     public static GameFrame frame = null;
-    private boolean running;
+    private boolean inBrowser;
     private int state;
     private int tick;
     public int lastKey;
@@ -38,8 +37,8 @@ public class GameApplet extends Applet implements Runnable {
     private Font footerFont;
     private Image splashImage;
     private Graphics graphics;
-    public boolean rbracePressed;
-    public boolean pagePressed;
+    public boolean leftBracePressed;
+    public boolean rightBracePressed;
     public boolean leftPressed;
     public boolean rightPressed;
     public boolean upPressed;
@@ -67,8 +66,8 @@ public class GameApplet extends Applet implements Runnable {
         titleFont = new Font(lookupStrings[14], 0, 15);
         labelFont = new Font(lookupStrings[13], 1, 13);
         footerFont = new Font(lookupStrings[13], 0, 12);
-        rbracePressed = false;
-        pagePressed = false;
+        leftBracePressed = false;
+        rightBracePressed = false;
         leftPressed = false;
         rightPressed = false;
         upPressed = false;
@@ -99,7 +98,7 @@ public class GameApplet extends Applet implements Runnable {
     }
 
     protected final void createWindow(int windowWidth, int windowHeight, String title, boolean flag) {
-        running = false;
+        inBrowser = false;
         width = windowWidth;
         height = windowHeight;
 
@@ -112,8 +111,8 @@ public class GameApplet extends Applet implements Runnable {
         loopThread.setPriority(1);
     }
 
-    protected final boolean isRunning() {
-        return running;
+    protected final boolean isInBrowser() {
+        return inBrowser;
     }
 
     protected final void setFrameRate(int fps) {
@@ -141,17 +140,17 @@ public class GameApplet extends Applet implements Runnable {
             upPressed = true;
         if (key == Event.DOWN)
             downPressed = true;
-        if ((char)key == ' ')
+        if (key == ' ')
             spacePressed = true;
 
         // Check for special keys.
-        if ((char)key == 'n' || (char)key == 'm' || (char)key == 'N' || (char)key == 'M')
+        if (key == 'n' || key == 'm' || key == 'N' || key == 'M')
             cheatPressed = true;
-        if ((char)key == '{')
-            rbracePressed = true;
-        if ((char)key == '}')
-            pagePressed = true;
-        if ((char)key == Event.F1)
+        if (key == '{')
+            leftBracePressed = true;
+        if (key == '}')
+            rightBracePressed = true;
+        if (key == Event.F1)
             toggled = !toggled;
 
         // Check if key is in the accepted list.
@@ -199,21 +198,21 @@ public class GameApplet extends Applet implements Runnable {
             upPressed = false;
         if (key == Event.DOWN)
             downPressed = false;
-        if ((char)key == ' ')
+        if (key == ' ')
             spacePressed = false;
-        if ((char)key == 'n' || (char)key == 'm' || (char)key == 'N' || (char)key == 'M')
+        if (key == 'n' || key == 'm' || key == 'N' || key == 'M')
             cheatPressed = false;
-        if ((char)key == '{')
-            rbracePressed = false;
-        if ((char)key == '}')
-            pagePressed = false;
+        if (key == '{')
+            leftBracePressed = false;
+        if (key == '}')
+            rightBracePressed = false;
 
         return true;
     }
 
     public final synchronized boolean mouseMove(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         mouseButton = 0;
         idleCounter = 0;
         return true;
@@ -221,14 +220,14 @@ public class GameApplet extends Applet implements Runnable {
 
     public final synchronized boolean mouseUp(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
         mouseButton = 0;
         return true;
     }
 
     public final synchronized boolean mouseDown(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
 
         // Determine button type.
         if (event.metaDown()) {
@@ -249,7 +248,7 @@ public class GameApplet extends Applet implements Runnable {
 
     public final synchronized boolean mouseDrag(Event event, int x, int y) {
         mouseX = x;
-        mouseY = y + 0;
+        mouseY = y;
 
         if (event.metaDown()) {
             mouseButton = 2;
@@ -261,7 +260,7 @@ public class GameApplet extends Applet implements Runnable {
     }
 
     public final void init() {
-        running = true;
+        inBrowser = true;
         width = 512;
         height = 344;
         phase = 1;
@@ -310,7 +309,7 @@ public class GameApplet extends Applet implements Runnable {
         if (frame != null) {
             frame.dispose();
         }
-        if (!running) {
+        if (!inBrowser) {
             System.exit(0);
         }
     }
@@ -333,8 +332,6 @@ public class GameApplet extends Applet implements Runnable {
         for (int i = 0; i < 10; ++i) {
             frameTimes[i] = System.currentTimeMillis();
         }
-
-        System.currentTimeMillis();
 
         while (true) {
             if (this.state >= 0) {
@@ -454,38 +451,38 @@ public class GameApplet extends Applet implements Runnable {
 
     private final void drawProgress(int progressValue, String progressText) {
         try {
-            int width = (this.width - 281) / 2;
-            int height = (this.height - 148) / 2;
+            int x = (this.width - 281) / 2;
+            int y = (this.height - 148) / 2;
 
             graphics.setColor(Color.black);
             graphics.fillRect(0, 0, this.width, this.height);
-            graphics.drawImage(splashImage, width, height, this);
+            graphics.drawImage(splashImage, x, y, this);
 
-            width += 2;
-            height += 90;
+            x += 2;
+            y += 90;
 
             this.progress = progressValue;
             this.progressText = progressText;
 
             graphics.setColor(new Color(132, 132, 132));
-            graphics.drawRect(width - 2, height - 2, 280, 23);
-            graphics.fillRect(width, height, 277 * progressValue / 100, 20);
+            graphics.drawRect(x - 2, y - 2, 280, 23);
+            graphics.fillRect(x, y, 277 * progressValue / 100, 20);
 
             graphics.setColor(new Color(198, 198, 198));
-            drawCenteredText(graphics, progressText, titleFont, width + 138, height + 10);
-            drawCenteredText(graphics, lookupStrings[16], labelFont, width + 138, height + 30);
-            drawCenteredText(graphics, lookupStrings[15], labelFont, width + 138, height + 44);
+            drawCenteredText(graphics, progressText, titleFont, x + 138, y + 10);
+            drawCenteredText(graphics, lookupStrings[16], labelFont, x + 138, y + 30);
+            drawCenteredText(graphics, lookupStrings[15], labelFont, x + 138, y + 44);
         } catch (Exception ex) {
         }
     }
 
     protected final void updateProgress(int progressValue, String progressText) {
         try {
-            int width = (this.width - 281) / 2;
-            int height = (this.height - 148) / 2;
+            int x = (this.width - 281) / 2;
+            int y = (this.height - 148) / 2;
 
-            width += 2;
-            height += 90;
+            x += 2;
+            y += 90;
 
             this.progress = progressValue;
             this.progressText = progressText;
@@ -493,13 +490,13 @@ public class GameApplet extends Applet implements Runnable {
             int barWidth = 277 * progressValue / 100;
 
             graphics.setColor(new Color(132, 132, 132));
-            graphics.fillRect(width, height, barWidth, 20);
+            graphics.fillRect(x, y, barWidth, 20);
 
             graphics.setColor(Color.black);
-            graphics.fillRect(width + barWidth, height, 277 - barWidth, 20);
+            graphics.fillRect(x + barWidth, y, 277 - barWidth, 20);
 
             graphics.setColor(new Color(198, 198, 198));
-            drawCenteredText(graphics, progressText, titleFont, width + 138, height + 10);
+            drawCenteredText(graphics, progressText, titleFont, x + 138, y + 10);
         } catch (Exception ex) {
         }
     }
@@ -511,7 +508,6 @@ public class GameApplet extends Applet implements Runnable {
         }
 
         FontMetrics metrics = target.getFontMetrics(font);
-        metrics.stringWidth(text);
 
         graphics.setFont(font);
         graphics.drawString(text, x - metrics.stringWidth(text) / 2, y + metrics.getHeight() / 4);
@@ -551,22 +547,19 @@ public class GameApplet extends Applet implements Runnable {
         byte[] resourceData = null;
 
         try {
-            updateProgress(progress, new StringBuffer().append(lookupStrings[18]).append(name).append(lookupStrings[21]).toString());
-            InputStream stream = FileArchive.openStream(resourceUrl);
-            DataInputStream dataStream = new DataInputStream(stream);
+            updateProgress(progress, lookupStrings[18] + name + lookupStrings[21]);
+            DataInputStream dataStream = new DataInputStream(FileArchive.openStream(resourceUrl));
             byte[] headerData = new byte[6];
             dataStream.readFully(headerData, 0, 6);
-            unpackedSize = 0;
             unpackedSize += (headerData[0] & 0xFF) << 16;
             unpackedSize += (headerData[1] & 0xFF) << 8;
             unpackedSize += headerData[2] & 0xFF;
 
-            packedSize = 0;
             packedSize += (headerData[3] & 0xFF) << 16;
             packedSize += (headerData[4] & 0xFF) << 8;
             packedSize += headerData[5] & 0xFF;
 
-            updateProgress(progress, new StringBuffer().append(lookupStrings[18]).append(name).append(lookupStrings[20]).toString());
+            updateProgress(progress, lookupStrings[18] + name + lookupStrings[20]);
             int bytesRead = 0;
             resourceData = new byte[packedSize];
 
@@ -578,7 +571,7 @@ public class GameApplet extends Applet implements Runnable {
 
                 dataStream.readFully(resourceData, bytesRead, chunkSize);
                 bytesRead += chunkSize;
-                updateProgress(progress, new StringBuffer().append(lookupStrings[18]).append(name).append(lookupStrings[19]).append(5 + bytesRead * 95 / packedSize).append("").toString());
+                updateProgress(progress, lookupStrings[18] + name + lookupStrings[19] + (5 + bytesRead * 95 / packedSize) + "");
             }
 
             dataStream.close();
@@ -586,7 +579,7 @@ public class GameApplet extends Applet implements Runnable {
             return null;
         }
 
-        updateProgress(progress, new StringBuffer().append(lookupStrings[22]).append(name).toString());
+        updateProgress(progress, lookupStrings[22] + name);
         if (packedSize != unpackedSize) {
             byte[] unpackedData = new byte[unpackedSize];
             Decompressor.decompress(unpackedData, unpackedSize, resourceData, packedSize, 0);
@@ -618,7 +611,7 @@ public class GameApplet extends Applet implements Runnable {
 
     protected Socket openSocket(String host, int port) throws IOException {
         Socket socket;
-        if (isRunning()) {
+        if (isInBrowser()) {
             socket = new Socket(InetAddress.getByName(getCodeBase().getHost()), port);
         } else {
             socket = new Socket(InetAddress.getByName(host), port);
