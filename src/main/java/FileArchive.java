@@ -19,23 +19,21 @@ public class FileArchive {
 
     public static InputStream openStream(String s) throws IOException {
         URL url = baseUrl;
-        if (FileArchive.appletMode ^ true) {
+        if (!appletMode) {
             if (url == null)
                 return new BufferedInputStream(new FileInputStream(s));
             url = new URL(baseUrl, s);
         }
-        InputStream inputstream = url.openStream();
-        return inputstream;
+        return url.openStream();
     }
 
     public static void readFully(String s, byte data[], int fileSize) throws IOException {
-        InputStream inputstream = openStream(s);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
+        DataInputStream in = new DataInputStream(openStream(s));
         try {
-            datainputstream.readFully(data, 0, fileSize);
+            in.readFully(data, 0, fileSize);
         } catch (EOFException ex) {
         } finally {
-            datainputstream.close();
+            in.close();
         }
     }
 
@@ -59,7 +57,7 @@ public class FileArchive {
 
     public static int readShort(byte data[], int i) {
         int j = toUnsigned(data[i]) * 256 + toUnsigned(data[i + 1]);
-        if (!FileArchive.appletMode) {
+        if (!appletMode) {
             if (j > 32767)
                 j -= 65536;
         }
@@ -73,18 +71,18 @@ public class FileArchive {
             return ((data[i] & 0xff) - 128 << 24) + ((data[i + 1] & 0xff) << 16) + ((data[i + 2] & 0xff) << 8) + (data[i + 3] & 0xff);
     }
 
-    public static int readBits(byte data[], int bitPos, int mask) {
+    public static int readBits(byte data[], int bitPos, int bitCount) {
         int byteOffset = bitPos >> 3;
         int remainingBits = 8 - (bitPos & 7);
         int value = 0;
-        for (; mask > remainingBits; remainingBits = 8) {
-            value += (data[byteOffset++] & bitMasks[remainingBits]) << mask - remainingBits;
-            mask -= remainingBits;
+        for (; bitCount > remainingBits; remainingBits = 8) {
+            value += (data[byteOffset++] & bitMasks[remainingBits]) << bitCount - remainingBits;
+            bitCount -= remainingBits;
         }
-        if (mask == remainingBits)
+        if (bitCount == remainingBits)
             value += data[byteOffset] & bitMasks[remainingBits];
         else
-            value += data[byteOffset] >> remainingBits - mask & bitMasks[mask];
+            value += data[byteOffset] >> remainingBits - bitCount & bitMasks[bitCount];
         return value;
     }
 
@@ -92,8 +90,8 @@ public class FileArchive {
         String s1 = "";
         for (int j = 0; j < length; j++) {
             char c;
-            if ((FileArchive.appletMode ^ true) && j >= s.length())
-                s1 = new StringBuffer().append(s1).append(" ").toString();
+            if (!appletMode && j >= s.length())
+                s1 += " ";
             else if ((c = s.charAt(j)) >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9')
                 s1 = s1 + c;
             else
@@ -114,16 +112,16 @@ public class FileArchive {
         for (int l = 0; l < s.length(); l++) {
             char c;
             if ((c = s.charAt(l)) >= 'a' && c <= 'z')
-                s2 = new StringBuffer().append(s2).append(c).toString();
+                s2 += c;
             else if (c >= 'A' && c <= 'Z')
-                s2 = new StringBuffer().append(s2).append((char)((c + 97) - 65)).toString();
+                s2 += (char)(c + 97 - 65);
             else if (c >= '0' && c <= '9')
-                s2 = new StringBuffer().append(s2).append(c).toString();
+                s2 += c;
             else
-                s2 = new StringBuffer().append(s2).append(' ').toString();
+                s2 += ' ';
         }
         s2 = s2.trim();
-        if ((FileArchive.appletMode ^ true)) {
+        if (!appletMode) {
             if (s2.length() > 12)
                 s2 = s2.substring(0, 12);
         }
@@ -213,7 +211,7 @@ public class FileArchive {
             if (hash == nameHash) {
                 if (result == null)
                     result = new byte[fileLength + extra];
-                if ((FileArchive.appletMode ^ true)) {
+                if (!appletMode) {
                     // Stored size differs from the real size when the entry is compressed
                     if (fileLength != sizeLength)
                         Decompressor.decompress(result, fileLength, data, sizeLength, offset);
