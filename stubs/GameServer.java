@@ -98,7 +98,7 @@ public class GameServer implements Runnable {
     void handle(int length) throws IOException {
         if (!loggedIn) {
             long name = FileArchive.readLong(block, 1);
-            stream.initModels(new int[] {FileArchive.readInt(block, 9), FileArchive.readInt(block, 13),
+            stream.initIsaac(new int[] {FileArchive.readInt(block, 9), FileArchive.readInt(block, 13),
                     FileArchive.readInt(block, 17), FileArchive.readInt(block, 21)});
             if (name == 0) {
                 message("Login refused: the user name is empty");
@@ -112,7 +112,7 @@ public class GameServer implements Runnable {
             sendState();
             return;
         }
-        int opcode = stream.computeOffset(block[0] & 0xff);
+        int opcode = stream.decodeOpcode(block[0] & 0xff);
         int a = FileArchive.readUnsignedShort(block, 1);
         int b = FileArchive.readUnsignedShort(block, 3);
         int c = FileArchive.readUnsignedShort(block, 5);

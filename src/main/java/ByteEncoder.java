@@ -38,11 +38,11 @@ public class ByteEncoder {
 
    private int mode = 8;
 
-   public IsaacRandom lengthModel;
+   public IsaacRandom incomingIsaac;
 
    protected int flushCount;
 
-   public IsaacRandom distModel;
+   public IsaacRandom outgoingIsaac;
 
    //字符表
 
@@ -59,11 +59,11 @@ public class ByteEncoder {
    final int PIPE = 124;
    final int QUOTE = 34;
 
-   //设置模型
+   //设置两个方向的 ISAAC
 
-   public void initModels(int[] seed) {
-      this.lengthModel = new IsaacRandom(seed);
-      this.distModel = new IsaacRandom(seed);
+   public void initIsaac(int[] seed) {
+      this.incomingIsaac = new IsaacRandom(seed);
+      this.outgoingIsaac = new IsaacRandom(seed);
    }
 
    //读字节
@@ -75,7 +75,7 @@ public class ByteEncoder {
    //读长整型: 由4个短整型组成，高位在前
 
    public long readLong() throws IOException {
-      return ((long)this.readShort() << 48) + ((long)this.readShort() << 32) + ((long)this.readShort() << 16) + (long)this.readShort();
+      return ((long)this.readShort() << 48) + ((long)this.readShort() << 32) + ((long)this.readShort() << 16) + this.readShort();
    }
 
    //读块
@@ -83,16 +83,16 @@ public class ByteEncoder {
    public void readBlock(int length, int offset, byte[] dest) throws IOException {
    }
 
-   //读码
+   //可读的字节数
 
-   public int readCode() throws IOException {
+   public int available() throws IOException {
       return 0;
    }
 
    //处理块
 
    public int processBlock(byte[] block) {
-      boolean bool = FileArchive.appletMode;
+      boolean appletMode = FileArchive.appletMode;
 
       try {
 
@@ -100,7 +100,7 @@ public class ByteEncoder {
 
          ++this.readCount;
 
-         if(!bool && this.limit > 0 && this.readCount > this.limit) {
+         if(!appletMode && this.limit > 0 && this.readCount > this.limit) {
 
             this.hasError = true;
             this.errorMessage = emptyString;
@@ -110,17 +110,17 @@ public class ByteEncoder {
             //假如限制数大于0且读的次数大于限制数，则设置hasError和errorMessage，并把限制数加倍
          }
 
-         if(!bool && this.pending == 0) {  //假如要等待的字符为0
+         if(!appletMode && this.pending == 0) {  //假如要等待的字符为0
 
-            int available = this.readCode();
+            int available = this.available();
 
-            if(!bool) {
+            if(!appletMode) {
 
                if(available >= 2) {
 
                   this.pending = this.nextByte();
 
-                  if(!bool && this.pending >= 160) {
+                  if(!appletMode && this.pending >= 160) {
 
                      this.pending = (this.pending - 160) * 256 + this.nextByte();
 
@@ -133,7 +133,7 @@ public class ByteEncoder {
             }
          }
 
-         if(!bool && this.pending <= 0) {
+         if(!appletMode && this.pending <= 0) {
             return 0;
          }
 
@@ -141,19 +141,19 @@ public class ByteEncoder {
             throw new IOException("block length " + this.pending + " exceeds buffer size " + block.length);
          }
 
-         if(!bool && this.readCode() < this.pending) {    //假如要读的码小于要等待的字符
+         if(!appletMode && this.available() < this.pending) {    //假如可读的字节少于块的长度
             return 0;
          }
 
-         if(!bool && this.pending >= 160) {
+         if(!appletMode && this.pending >= 160) {
 
             this.readBlockFrom(this.pending, block);
 
          } else {
-            if(!bool) {
+            if(!appletMode) {
                block[this.pending - 1] = (byte)this.nextByte();
 
-               if(bool) {
+               if(appletMode) {
                   int size = this.pending;
                   this.pending = 0;
                   this.readCount = 0;
@@ -162,7 +162,7 @@ public class ByteEncoder {
                }
             }
 
-            if(bool ? this.limit > this.pending : this.pending > 1) {
+            if(appletMode ? this.limit > this.pending : this.pending > 1) {
                this.readBlockFrom(this.pending - 1, block);
             }
          }
@@ -218,10 +218,10 @@ public class ByteEncoder {
 
    }
 
-   //计算偏移量
+   //解码收到的操作码
 
-   public int computeOffset(int value) {
-      return value - this.lengthModel.nextInt() & 255;
+   public int decodeOpcode(int opcode) {
+      return opcode - this.incomingIsaac.nextInt() & 255;
    }
 
    //假如缓冲区有待处理块
@@ -239,20 +239,20 @@ public class ByteEncoder {
    //结束块
 
    public void finishBlock() {
-      boolean bool = FileArchive.appletMode;
+      boolean appletMode = FileArchive.appletMode;
 
-      if(!bool && this.distModel != null) {
+      if(!appletMode && this.outgoingIsaac != null) {
 
-         //用 distModel 混淆操作码
+         //用 outgoingIsaac 混淆操作码
 
          int opcode = this.buffer[this.blockStart + 2] & 255;
 
-         this.buffer[this.blockStart + 2] = (byte) (opcode + this.distModel.nextInt());
+         this.buffer[this.blockStart + 2] = (byte) (opcode + this.outgoingIsaac.nextInt());
       }
 
       int size;
 
-      if(!bool) {
+      if(!appletMode) {
 
          if(this.mode != 8) {
             ++this.writePos;
@@ -266,7 +266,7 @@ public class ByteEncoder {
 
             this.buffer[this.blockStart + 1] = (byte)(size & 255);
 
-            if(bool) {
+            if(appletMode) {
 
                this.buffer[this.blockStart] = (byte)size;
                --this.writePos;
@@ -285,7 +285,7 @@ public class ByteEncoder {
          this.buffer[this.blockStart + 1] = this.buffer[this.writePos];
       }
 
-      if(!bool && this.bufferSize <= 10000) {  //记录使用次数和使用总和
+      if(!appletMode && this.bufferSize <= 10000) {  //记录使用次数和使用总和
 
          int opcode = this.buffer[this.blockStart + 2] & 255;   //操作码
          ++usageCounts[opcode];
@@ -298,7 +298,7 @@ public class ByteEncoder {
    //写长整数
    public void writeLong(long value) {
       this.writeInt((int)(value >> 32));   //前4个字节
-      this.writeInt((int)(value & -1L));   //后4个字节
+      this.writeInt((int)value);   //后4个字节
    }
 
    //读短整数
@@ -317,9 +317,9 @@ public class ByteEncoder {
 
    public void beginBlock(int opcode) {
 
-      boolean bool = FileArchive.appletMode;
+      boolean appletMode = FileArchive.appletMode;
 
-      if(!bool && this.blockStart > this.bufferSize * 4 / 5) {
+      if(!appletMode && this.blockStart > this.bufferSize * 4 / 5) {
          try {
             this.flushBuffer(0);   //假如使用空间大于4/5,则执行刷新缓冲
 
@@ -329,7 +329,7 @@ public class ByteEncoder {
          }
       }
 
-      if(!bool) {
+      if(!appletMode) {
          if(this.buffer == null) {
             this.buffer = new byte[this.bufferSize];  //初始化缓冲区
          }
@@ -355,11 +355,11 @@ public class ByteEncoder {
 
    public void flushBuffer(int threshold) throws IOException {
 
-      boolean bool = FileArchive.appletMode;
+      boolean appletMode = FileArchive.appletMode;
 
       int state = this.hasError ? 1 : 0;
 
-      if(!bool) {
+      if(!appletMode) {
 
          if(state != 0) { //假如有异常
 

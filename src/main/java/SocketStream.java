@@ -18,7 +18,7 @@ public class SocketStream extends ByteEncoder {
         in.readFully(dest, offset, length);
     }
 
-    public int readCode() throws IOException {
+    public int available() throws IOException {
         return in.available();
     }
 

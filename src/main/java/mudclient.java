@@ -115,7 +115,7 @@ public class mudclient extends GameApplet {
             }
             stream.writeString(password);
             stream.finish();
-            stream.initModels(seed);
+            stream.initIsaac(seed);
         } catch (IOException ex) {
             displayMessage("@red@" + ex.getMessage());
             stream = null;
@@ -143,7 +143,7 @@ public class mudclient extends GameApplet {
 
     void handlePacket(int length) {
         PacketBuffer in = new PacketBuffer(block);
-        int opcode = stream.computeOffset(in.readUnsignedByte());
+        int opcode = stream.decodeOpcode(in.readUnsignedByte());
         if (opcode == MESSAGE) {
             displayMessage(LeetNormalizer.normalize(new String(block, 1, length - 1, StandardCharsets.ISO_8859_1)));
         } else if (opcode == PLAYER) {

@@ -38,8 +38,8 @@ class FramingTest {
             SocketStream client = new SocketStream(socket);
             SocketStream server = new SocketStream(accepted);
             int[] seed = {11, 22, 33, 44};
-            client.initModels(seed);
-            server.initModels(seed);
+            client.initIsaac(seed);
+            server.initIsaac(seed);
             byte[] block = new byte[5000];
             int scrambled = 0;
             // 0 to 158 data bytes take a one-byte length; 159 and more, two bytes.
@@ -55,7 +55,7 @@ class FramingTest {
                     assertEquals(size + 1, length);
                     if ((block[0] & 0xff) != opcode)
                         scrambled++;
-                    assertEquals(opcode, pair[1].computeOffset(block[0] & 0xff));
+                    assertEquals(opcode, pair[1].decodeOpcode(block[0] & 0xff));
                     assertArrayEquals(data, Arrays.copyOfRange(block, 1, length));
                 }
             }
