@@ -70,15 +70,15 @@ public class LeetNormalizer {
 
     // ── Load ──────────────────────────────────────────────────────────────────
 
-    public static void loadAll(PacketBuffer stream, PacketBuffer stream2, PacketBuffer stream3, PacketBuffer stream4) {
-        loadFirstRules(stream2);
-        loadSecondRules(stream3);
-        loadSortedCodes(stream);
-        loadWildcards(stream4);
+    public static void loadAll(PacketBuffer codes, PacketBuffer first, PacketBuffer second, PacketBuffer patterns) {
+        loadFirstRules(first);
+        loadSecondRules(second);
+        loadSortedCodes(codes);
+        loadWildcards(patterns);
     }
 
     public static void loadWildcards(PacketBuffer stream) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         int amount = stream.readInt();
         leetspeakPatterns = new char[amount][];
         leetspeakFlags = new int[amount];
@@ -95,10 +95,10 @@ public class LeetNormalizer {
                     break;
                 temp[j] = (char) stream.readUnsignedByte();
                 j++;
-            } while (!bigEndian2);
+            } while (!debug);
             leetspeakPatterns[i] = temp;
             i++;
-        } while (!bigEndian2);
+        } while (!debug);
     }
 
     public static void loadFirstRules(PacketBuffer stream) {
@@ -127,7 +127,7 @@ public class LeetNormalizer {
     }
 
     public static void readRules(PacketBuffer stream, char[][] words, byte[][][] maps) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         int total = 0;
         do {
             if (total >= words.length)
@@ -139,7 +139,7 @@ public class LeetNormalizer {
                     break;
                 word[i] = (char) stream.readUnsignedByte();
                 i++;
-            } while (!bigEndian2);
+            } while (!debug);
             words[total] = word;
             int mapSize = stream.readInt();
             byte map[][] = new byte[mapSize][2];
@@ -150,11 +150,11 @@ public class LeetNormalizer {
                 map[j][0] = (byte) stream.readUnsignedByte();
                 map[j][1] = (byte) stream.readUnsignedByte();
                 j++;
-            } while (!bigEndian2);
+            } while (!debug);
             if (map.length > 0)
                 maps[total] = map;
             total++;
-        } while (!bigEndian2);
+        } while (!debug);
     }
 
     // ── Normalize ─────────────────────────────────────────────────────────────
@@ -168,7 +168,7 @@ public class LeetNormalizer {
     //   7.  If enabled: restore original case and lower-case capitals inside words
 
     public static String normalize(String original) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         char[] chars = original.toLowerCase().toCharArray();
 
         maskLeetspeak(chars);
@@ -188,7 +188,7 @@ public class LeetNormalizer {
                     for (int j = 0; j < replacement.length; j++)
                         chars[idx + j] = replacement[j];
                 }
-            } while (idx != -1 && !bigEndian2 && skipWords[i].length() > 0);
+            } while (idx != -1 && !debug && skipWords[i].length() > 0);
         }
 
         if (enabled) {
@@ -201,7 +201,7 @@ public class LeetNormalizer {
 
     // Copies upper-case letters of the original back into every unmasked position
     public static void restoreOriginalCase(char[] original, char[] out) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         int ptr = 0;
         do {
             if (ptr >= original.length)
@@ -209,41 +209,41 @@ public class LeetNormalizer {
             if (out[ptr] != '*' && isUpperCase(original[ptr]))
                 out[ptr] = original[ptr];
             ptr++;
-        } while (!bigEndian2);
+        } while (!debug);
     }
 
     // Keeps capitals at the start of a word and lower-cases those after a lower-case letter
     public static void normalizeCase(char[] chars) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         int i = 0;
-        boolean afterVowel = true;
+        boolean wordStart = true;
         do {
             if (i >= chars.length)
                 break;
             char c = chars[i];
             if (isLetter(c)) {
-                if (afterVowel) {
+                if (wordStart) {
                     if (isLowerCase(c))
-                        afterVowel = false;
+                        wordStart = false;
                 } else if (isUpperCase(c)) {
                     chars[i] = (char) (c + 'a' - 'A');
                 }
             } else {
-                afterVowel = true;
+                wordStart = true;
             }
             i++;
-        } while (!bigEndian2);
+        } while (!debug);
     }
 
     // Applies the first rule set twice, last rule first
     public static void maskFirst(char[] chars) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         for (int pass = 0; pass < 2; pass++) {
             for (int i = firstWords.length - 1; i >= 0; i--) {
                 maskMatchesPlain(chars, firstWords[i], firstMaps[i]);
-                if (bigEndian2) return;
+                if (debug) return;
             }
-            if (bigEndian2) return;
+            if (debug) return;
         }
     }
 
@@ -274,10 +274,10 @@ public class LeetNormalizer {
     // sides satisfy the pattern's type; high scores widen the masked range to
     // the neighbouring words.
 
-    public static void maskMatches(char[] chars, char[] testChars, char[] uppercase, char[] leet, int type) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+    public static void maskMatches(char[] chars, char[] maskedLeft, char[] maskedRight, char[] leet, int type) {
+        boolean debug = FileArchive.debugFlag;
         int windowStart = 0;
-        if (!bigEndian2 && leet.length > chars.length)
+        if (!debug && leet.length > chars.length)
             return;
 
         for (; windowStart <= chars.length - leet.length; windowStart++) {
@@ -323,8 +323,8 @@ public class LeetNormalizer {
 
             boolean match = false;
 
-            int valueLeft = scoreLeft(chars, testChars, windowStart);
-            int valueRight = scoreRight(chars, uppercase, position - 1);
+            int valueLeft = scoreLeft(chars, maskedLeft, windowStart);
+            int valueRight = scoreRight(chars, maskedRight, position - 1);
 
             // Decide by strictness type
             if (type == 1 && valueLeft > 0 && valueRight > 0)
@@ -343,10 +343,10 @@ public class LeetNormalizer {
                     if (valueLeft == 4) {
                         for (int i = windowStart - 1; i >= 0; i--) {
                             if (check) {
-                                if (testChars[i] != '*')
+                                if (maskedLeft[i] != '*')
                                     break;
                                 left = i;
-                            } else if (testChars[i] == '*') {
+                            } else if (maskedLeft[i] == '*') {
                                 left = i;
                                 check = true;
                             }
@@ -371,10 +371,10 @@ public class LeetNormalizer {
                     if (valueRight == 4) {
                         for (int i = right + 1; i < chars.length; i++) {
                             if (check) {
-                                if (uppercase[i] != '*')
+                                if (maskedRight[i] != '*')
                                     break;
                                 right = i;
-                            } else if (uppercase[i] == '*') {
+                            } else if (maskedRight[i] == '*') {
                                 right = i;
                                 check = true;
                             }
@@ -398,7 +398,7 @@ public class LeetNormalizer {
                     chars[i] = '*';
             }
 
-            if (bigEndian2) break;
+            if (debug) break;
         }
     }
 
@@ -406,7 +406,7 @@ public class LeetNormalizer {
     // 2 at the text edge, 3 if the separators before it hold the given punctuation,
     // 4 if enough masked characters sit among those separators,
     // else 1 if a separator is adjacent and 0 if not.
-    public static int scoreLeft(char[] chars, char[] uppercase, int leetStart) {
+    public static int scoreLeft(char[] chars, char[] masked, int leetStart) {
         if (leetStart == 0)
             return 2;
 
@@ -421,9 +421,9 @@ public class LeetNormalizer {
 
         int result = 0;
         for (int i = leetStart - 1; i >= 0; i--) {
-            if (!isSeparator(uppercase[i]))
+            if (!isSeparator(masked[i]))
                 break;
-            if (uppercase[i] == '*')
+            if (masked[i] == '*')
                 result++;
         }
 
@@ -432,7 +432,7 @@ public class LeetNormalizer {
         return isSeparator(chars[leetStart - 1]) ? 1 : 0;
     }
 
-    public static int scoreRight(char[] chars, char[] uppercase, int leetEnd) {
+    public static int scoreRight(char[] chars, char[] masked, int leetEnd) {
         if (leetEnd + 1 == chars.length)
             return 2;
 
@@ -447,9 +447,9 @@ public class LeetNormalizer {
 
         int result = 0;
         for (int i = leetEnd + 1; i < chars.length; i++) {
-            if (!isSeparator(uppercase[i]))
+            if (!isSeparator(masked[i]))
                 break;
-            if (uppercase[i] == '*')
+            if (masked[i] == '*')
                 result++;
         }
 
@@ -466,8 +466,8 @@ public class LeetNormalizer {
     // not bounded on both sides needs a nearby chunk that is not a known code.
 
     public static void maskMatchesPlain(char[] chars, char[] pattern, byte[][] maps) {
-        boolean bigEndian2 = FileArchive.debugFlag;
-        if (!bigEndian2 && pattern.length > chars.length)
+        boolean debug = FileArchive.debugFlag;
+        if (!debug && pattern.length > chars.length)
             return;
 
         for (int start = 0; start <= chars.length - pattern.length; start++) {
@@ -519,10 +519,10 @@ public class LeetNormalizer {
             boolean match = true;
 
             if (!withinWord) {
-                int prevCode = charToCode(start - 1 < 0 ? ' ' : chars[start - 1]);
-                int nextCode = charToCode(position >= chars.length ? ' ' : chars[position]);
+                byte prevCode = charToCode(start - 1 < 0 ? ' ' : chars[start - 1]);
+                byte nextCode = charToCode(position >= chars.length ? ' ' : chars[position]);
 
-                if (maps != null && containsPair(maps, (byte) prevCode, (byte) nextCode))
+                if (maps != null && containsPair(maps, prevCode, nextCode))
                     match = false;
             } else {
                 boolean leftBound = start - 1 < 0
@@ -564,7 +564,7 @@ public class LeetNormalizer {
                     chars[i] = '*';
             }
 
-            if (bigEndian2) break;
+            if (debug) break;
         }
     }
 
@@ -736,78 +736,78 @@ public class LeetNormalizer {
 
     public static void maskDigitRuns(char[] chars) {
         int cursor = 0;
-        int digitCount = 0;    // consecutive qualifying numbers in the current group
-        int matchCount = 0;    // start of the first number of the current group
+        int numberCount = 0;    // consecutive qualifying numbers in the current group
+        int groupStart = 0;    // start of the first number of the current group
 
         while (true) {
             int foundPos = findDigitStart(chars, cursor);
             if (foundPos == -1)
                 return;
 
-            boolean letterIfNonSpace = false;
-            for (int i = cursor; i >= 0 && i < foundPos && !letterIfNonSpace; i++) {
+            boolean letterBetween = false;
+            for (int i = cursor; i >= 0 && i < foundPos && !letterBetween; i++) {
                 if (!isSeparator(chars[i]) && !isRareLetter(chars[i]))
-                    letterIfNonSpace = true;
+                    letterBetween = true;
             }
-            if (letterIfNonSpace)
-                digitCount = 0;
-            if (digitCount == 0)
-                matchCount = foundPos;
+            if (letterBetween)
+                numberCount = 0;
+            if (numberCount == 0)
+                groupStart = foundPos;
             cursor = findDigitEnd(chars, foundPos);
 
             // Accumulate the numeric value of the run
-            int digit = 0;
-            for (int digits = foundPos; digits < cursor; digits++)
-                digit = digit * 10 + chars[digits] - 48;
+            int value = 0;
+            for (int i = foundPos; i < cursor; i++)
+                value = value * 10 + chars[i] - 48;
 
-            if (digit <= 255 && cursor - foundPos <= 8)
-                digitCount++;
+            if (value <= 255 && cursor - foundPos <= 8)
+                numberCount++;
             else
-                digitCount = 0;
+                numberCount = 0;
 
-            if (digitCount == 4) {
-                for (int j = matchCount; j < cursor; j++)
+            if (numberCount == 4) {
+                for (int j = groupStart; j < cursor; j++)
                     chars[j] = '*';
-                digitCount = 0;
+                numberCount = 0;
             }
         }
     }
 
     // Returns the index of the first digit at or after i, or -1 if none.
     public static int findDigitStart(char[] chars, int i) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         int pos = i;
         while (pos < chars.length) {
-            if (bigEndian2 || pos < 0) break;
+            if (debug || pos < 0) break;
             int isDigitChar;
-            if (!bigEndian2 && chars[pos] < '0' || bigEndian2)
+            if (!debug && chars[pos] < '0' || debug)
                 isDigitChar = 0;
             else {
-                if (bigEndian2) return chars[pos];
+                if (debug) return chars[pos];
                 isDigitChar = chars[pos] <= '9' ? 1 : 0;
             }
             if (isDigitChar != 0)
                 return pos;
             pos++;
-            if (bigEndian2) break;
+            if (debug) break;
         }
         return -1;
     }
 
     // Returns the index of the first non-digit at or after i (end of the digit run).
     public static int findDigitEnd(char[] chars, int i) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         int pos = i;
         while (pos < chars.length) {
-            if (bigEndian2 || pos < 0) break;
+            if (debug || pos < 0) break;
             int isDigitChar;
-            if (!bigEndian2 && chars[pos] >= '0' || bigEndian2) {
-                if (bigEndian2) return chars[pos];
+            if (!debug && chars[pos] >= '0' || debug) {
+                if (debug) return chars[pos];
                 isDigitChar = chars[pos] <= '9' ? 1 : 0;
             } else isDigitChar = 0;
             if (isDigitChar != 0) {
                 pos++;
-                if (bigEndian2) break;
+                if (debug) break;
             } else
                 return pos;
         }
@@ -818,12 +818,12 @@ public class LeetNormalizer {
     // True for chunks made only of digits and NULs, or whose hash is in sortedCodes
 
     public static boolean isKnownCode(char[] input) {
-        boolean bigEndian2 = FileArchive.debugFlag;
+        boolean debug = FileArchive.debugFlag;
         boolean digits = true;
         for (int i = 0; i < input.length; i++) {
             if (!isDigit(input[i]) && input[i] != 0)
                 digits = false;
-            if (bigEndian2) break;
+            if (debug) break;
         }
 
         if (digits)
@@ -851,27 +851,27 @@ public class LeetNormalizer {
 
     // Base-38 hash of up to six characters, read from the last; 0 if not hashable
     public static int hashWord(char[] input) {
-        boolean bigEndian2 = FileArchive.debugFlag;
-        if (!bigEndian2 && input.length > 6)
+        boolean debug = FileArchive.debugFlag;
+        if (!debug && input.length > 6)
             return 0;
         int value = 0;
         for (int i = 0; i < input.length; i++) {
-            if (bigEndian2)
+            if (debug)
                 return input[input.length - i - 1];
             char ch = input[input.length - i - 1];
-            if ((!bigEndian2 && ch >= 'a' && ch <= 'z' || bigEndian2)) {
+            if ((!debug && ch >= 'a' && ch <= 'z' || debug)) {
                 value = value * 38 + (ch - 'a' + 1);
-                if (bigEndian2)
+                if (debug)
                     break;
-            } else if ((ch == '\'' || bigEndian2)) {
+            } else if ((ch == '\'' || debug)) {
                 value = value * 38 + 27;
-                if (bigEndian2)
+                if (debug)
                     break;
-            } else if ((ch >= '0' || bigEndian2) && (ch <= '9' || bigEndian2)) {
+            } else if ((ch >= '0' || debug) && (ch <= '9' || debug)) {
                 value = value * 38 + (ch - '0' + 28);
-                if (bigEndian2)
+                if (debug)
                     break;
-            } else if (ch != 0 || bigEndian2)
+            } else if (ch != 0 || debug)
                 return 0;
         }
         return value;
