@@ -24,7 +24,7 @@ public class WidgetScreen {
    int mouseX;
    int mouseY;
    int pressed;
-   int mode;
+   int mouseDown;
    int focusedIndex = -1;
    int holdTicks;
    int frameColor;
@@ -91,7 +91,7 @@ public class WidgetScreen {
    public void handleMouse(int mouseX, int mouseY, int button, int mouseDown) {
       this.mouseX = mouseX;
       this.mouseY = mouseY;
-      this.mode = mouseDown;
+      this.mouseDown = mouseDown;
       if(button != 0) {
          this.pressed = button;
       }
@@ -167,8 +167,7 @@ public class WidgetScreen {
          // only characters from the allowed set are appended
          for(int i = 0; i < labels[2].length(); ++i) {
             if(key == labels[2].charAt(i)) {
-               StringBuffer buffer = new StringBuffer();
-               this.texts[this.focusedIndex] = buffer.append(this.texts[this.focusedIndex]).append((char)key).toString();
+               this.texts[this.focusedIndex] += (char)key;
             }
          }
       }
@@ -208,16 +207,16 @@ public class WidgetScreen {
          } else if(this.types[index] == 11) {
             this.drawPanel(this.xs[index], this.ys[index], this.widths[index], this.heights[index]);
          } else if(this.types[index] == 12) {
-            this.drawRule(this.xs[index], this.ys[index], this.fontIndex[index]);
+            this.drawIcon(this.xs[index], this.ys[index], this.fontIndex[index]);
          } else if(this.types[index] == 14) {
-            this.drawFrame(index, this.xs[index], this.ys[index], this.widths[index], this.heights[index]);
+            this.drawCheckbox(index, this.xs[index], this.ys[index], this.widths[index], this.heights[index]);
          }
       }
 
       this.pressed = 0;
    }
 
-   protected void drawFrame(int index, int x, int y, int width, int height) {
+   protected void drawCheckbox(int index, int x, int y, int width, int height) {
       this.renderer.fillRect(x, y, width, height, 16777215);
       this.renderer.drawHorizontalLine(x, y, width, this.buttonColor);
       this.renderer.drawVerticalLine(x, y, height, this.buttonColor);
@@ -249,7 +248,7 @@ public class WidgetScreen {
          text = "";
 
          for(int i = 0; i < length; ++i) {
-            text = (new StringBuffer()).append(text).append("").toString();
+            text += "";
          }
       }
 
@@ -266,7 +265,7 @@ public class WidgetScreen {
       }
 
       if(this.focusedIndex == index) {
-         text = (new StringBuffer()).append(text).append("").toString();
+         text += "";
       }
 
       this.drawText(index, x, y + this.renderer.textHeight(font) / 3, text, font);
@@ -309,7 +308,7 @@ public class WidgetScreen {
       this.renderer.drawSprite(x + width - 7, y + height - 7, 5 + cornerOffset);
    }
 
-   protected void drawRule(int x, int y, int sprite) {
+   protected void drawIcon(int x, int y, int sprite) {
       this.renderer.drawSprite(x, y, sprite);
    }
 
@@ -336,7 +335,7 @@ public class WidgetScreen {
          }
 
          // arrow buttons at both ends of the scrollbar
-         if(this.mode == 1 && this.mouseX >= barX && this.mouseX <= barX + 12) {
+         if(this.mouseDown == 1 && this.mouseX >= barX && this.mouseX <= barX + 12) {
             if(this.mouseY > y && this.mouseY < y + 12 && scroll > 0) {
                --scroll;
             }
@@ -349,7 +348,7 @@ public class WidgetScreen {
          }
 
          // dragging the thumb; a drag in progress may stray a little beside the bar
-         if(this.mode == 1 && (this.mouseX >= barX && this.mouseX <= barX + 12 || this.mouseX >= barX - 12 && this.mouseX <= barX + 24 && this.highlighted[index])) {
+         if(this.mouseDown == 1 && (this.mouseX >= barX && this.mouseX <= barX + 12 || this.mouseX >= barX - 12 && this.mouseX <= barX + 24 && this.highlighted[index])) {
             if(this.mouseY > y + 12 && this.mouseY < y + height - 12) {
                this.highlighted[index] = true;
                scroll = (this.mouseY - y - 12 - thumbHeight / 2) * lineCount / (height - 24);
@@ -423,7 +422,7 @@ public class WidgetScreen {
          }
 
          this.renderer.drawString(entries[i], entryX, entryY, font, color);
-         entryX += this.renderer.textWidth((new StringBuffer()).append(entries[i]).append(labels[0]).toString(), font);
+         entryX += this.renderer.textWidth(entries[i] + labels[0], font);
       }
    }
 
@@ -461,7 +460,7 @@ public class WidgetScreen {
          }
 
          // arrow buttons at both ends of the scrollbar
-         if(this.mode == 1 && this.mouseX >= barX && this.mouseX <= barX + 12) {
+         if(this.mouseDown == 1 && this.mouseX >= barX && this.mouseX <= barX + 12) {
             if(this.mouseY > y && this.mouseY < y + 12 && scroll > 0) {
                --scroll;
             }
@@ -474,7 +473,7 @@ public class WidgetScreen {
          }
 
          // dragging the thumb; a drag in progress may stray a little beside the bar
-         if(this.mode == 1 && (this.mouseX >= barX && this.mouseX <= barX + 12 || this.mouseX >= barX - 12 && this.mouseX <= barX + 24 && this.highlighted[index])) {
+         if(this.mouseDown == 1 && (this.mouseX >= barX && this.mouseX <= barX + 12 || this.mouseX >= barX - 12 && this.mouseX <= barX + 24 && this.highlighted[index])) {
             if(this.mouseY > y + 12 && this.mouseY < y + height - 12) {
                this.highlighted[index] = true;
                scroll = (this.mouseY - y - 12 - thumbHeight / 2) * lineCount / (height - 24);
