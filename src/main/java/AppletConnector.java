@@ -9,8 +9,8 @@ public class AppletConnector implements Runnable {
     static int count;
     public static Applet applet;
     public static int loadCount;
-    static int socketState;
-    static String defaultName;
+    static int socketPort;
+    static String resolvedName;
     static String pendingName;
     static Runnable pendingTask;
     static Socket socket;
@@ -29,16 +29,16 @@ public class AppletConnector implements Runnable {
         return null;
     }
 
-    // Waits until another thread resets the state to 0 and hands over the socket.
-    public static final Socket waitForSocket(int socketState) {
-        AppletConnector.socketState = socketState;
+    // Waits until another thread has opened a socket to that port, reset the port to 0 and handed over the socket.
+    public static final Socket waitForSocket(int socketPort) {
+        AppletConnector.socketPort = socketPort;
         if(FileArchive.appletMode) {
             try {
                 Thread.sleep(100L);
             } catch(Exception ex) {
             }
         }
-        while(AppletConnector.socketState != 0) {
+        while(AppletConnector.socketPort != 0) {
             try {
                 Thread.sleep(100L);
             } catch(Exception ex) {
@@ -87,20 +87,20 @@ public class AppletConnector implements Runnable {
             }
             name = pendingName;
         }
-        return defaultName;
+        return resolvedName;
     }
 
     // The serving thread: takes each request, serves it and clears it.
     public void run() {
         while(true) {
             synchronized(AppletConnector.class) {
-                if(socketState != 0) {
+                if(socketPort != 0) {
                     try {
-                        socket = new Socket(InetAddress.getByName(applet.getCodeBase().getHost()), socketState);
+                        socket = new Socket(InetAddress.getByName(applet.getCodeBase().getHost()), socketPort);
                     } catch(Exception ex) {
                         socket = null;
                     }
-                    socketState = 0;
+                    socketPort = 0;
                 }
                 if(pendingTask != null) {
                     Thread thread = new Thread(pendingTask);
@@ -110,9 +110,9 @@ public class AppletConnector implements Runnable {
                 }
                 if(pendingName != null) {
                     try {
-                        defaultName = InetAddress.getByName(pendingName).getHostName();
+                        resolvedName = InetAddress.getByName(pendingName).getHostName();
                     } catch(Exception ex) {
-                        defaultName = null;
+                        resolvedName = null;
                     }
                     pendingName = null;
                 }

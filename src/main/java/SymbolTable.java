@@ -96,10 +96,10 @@ public class SymbolTable
     
     // returns the index of the name in the interned table, appending it when absent;
     // the reserved name maps to 0
-    public static int indexOfString(String namez)
+    public static int indexOfString(String name)
     {
         boolean flag = FileArchive.debugFlag;
-        int i = namez.equalsIgnoreCase(lookupStrings[0]) ? 1 : 0;
+        int i = name.equalsIgnoreCase(lookupStrings[0]) ? 1 : 0;
         if(!flag)
         {
             if(i != 0)
@@ -107,13 +107,13 @@ public class SymbolTable
         }
         for(; i < cacheSize; i++)
         {
-            boolean found = internedStrings[i].equalsIgnoreCase(namez);
+            boolean found = internedStrings[i].equalsIgnoreCase(name);
             if(flag)
                 return found ? 1 : 0;
             if(found)
                 return i;
         }
-        internedStrings[cacheSize++] = namez;
+        internedStrings[cacheSize++] = name;
         return cacheSize - 1;
     }
 
